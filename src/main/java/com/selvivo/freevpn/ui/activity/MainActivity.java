@@ -1,0 +1,287 @@
+package com.selvivo.freevpn.ui.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.m0;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import c.a0;
+import c.e_2;
+import c.f;
+import c.v;
+import c.y;
+
+import com.selvivo.freevpn.R;
+import com.selvivo.freevpn.cache.ServerCache;
+import com.selvivo.freevpn.model.Server;
+import com.selvivo.freevpn.ui.widget.EmptyRecyclerView;
+import com.selvivo.freevpn.util.FormatUtils;
+import com.selvivo.freevpn.util.ServerParser;
+import com.selvivo.freevpn.adapter.ServerListAdapter;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Lists servers from the cache and the network, sortable from the menu. It opens
+ * com.selvivo.freevpn.activities.MainActivity once a non-empty config is stored.
+ */
+public class MainActivity extends AppCompatActivity {
+    public static Activity instance;
+    /**
+     * Static, so the chosen order outlives this instance; starts at 4. 1 is country A to Z, 2
+     * speed high to low, 3 ping high to low, 4 protocol Z to A.
+     */
+    private static int sortMode;
+    public static String serverConfig = "";
+    SharedPreferences prefs;
+
+    private v client;
+    private e_2 call;
+    private y request;
+    private b.a.a.a.a_2 mainThread;
+    private ServerCache cache;
+    private List<Server> servers;
+    private ServerListAdapter adapter;
+
+    private SwipeRefreshLayout refreshLayout;
+    EmptyRecyclerView serverList;
+
+    public MainActivity() {
+        this.client = new v();
+        this.servers = new ArrayList<>();
+    }
+
+    /**
+     * The list is cached and then sorted in place by the current mode.
+     */
+    private void showServers(List<Server> newServers) {
+        this.servers = newServers;
+        this.cache.saveServers(this.servers);
+        this.sortServers(sortMode);
+    }
+
+    private void sortServers(final int mode) {
+        Collections.sort(this.servers, new Comparator<Server>() {
+            @Override
+            public int compare(Server first, Server second) {
+                int selectedMode = mode;
+                long secondPing;
+                long firstPing;
+                if(selectedMode == 1) {
+                    return first.countryName.compareTo(second.countryName);
+                } else {
+                    if(selectedMode != 2) {
+                        if(selectedMode != 3) {
+                            // Any other mode compares everything equal; Collections.sort is
+                            // stable, so rows keep their order.
+                            return selectedMode == 4 ? second.protocol.compareTo(first.protocol) : 0;
+                        } else {
+                            // "-" counts as ping 0, so such servers sort last under mode 3. Any
+                            // other ping must be numeric or this throws NumberFormatException.
+                            secondPing = 0L;
+                            if(!first.ping.equals("-")) {
+                                firstPing = Long.valueOf(first.ping).longValue();
+                            } else {
+                                firstPing = 0L;
+                            }
+
+                            if(!second.ping.equals("-")) {
+                                secondPing = Long.valueOf(second.ping).longValue();
+                            }
+
+                            return Long.valueOf(secondPing).compareTo(Long.valueOf(firstPing));
+                        }
+                    } else {
+                        return Long.valueOf(second.speed).compareTo(Long.valueOf(first.speed));
+                    }
+                }
+            }
+        });
+        // The adapter ignores an empty list, so an empty fetch keeps the rows already shown.
+        this.adapter.updateServers(this.servers);
+        this.serverList.h(0);
+    }
+
+    private void fetchServers() {
+        this.refreshLayout.setRefreshing(true);
+        this.call = this.client.a(this.request);
+        this.call.a(new f() {
+            @Override
+            public void a(e_2 currentCall, a0 response) {
+                // Parsing runs here; only the finished list is handed to mainThread, where the
+                // adapter and the refresh view are touched.
+                if(response.o()) {
+                    final List parsedServers = ServerParser.fetchServers(response);
+                    MainActivity.this.mainThread.a(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainActivity.this.showServers(parsedServers);
+                            MainActivity.this.refreshLayout.setRefreshing(false);
+                        }
+                    });
+                }
+
+            }
+
+            @Override
+            public void a(e_2 currentCall, IOException e) {
+                MainActivity.this.mainThread.a(new Runnable() {
+                    @Override
+                    public void run() {
+                        MainActivity.this.refreshLayout.setRefreshing(false);
+                    }
+                });
+            }
+        });
+    }
+
+    private final ServerListAdapter.OnServerClickListener serverClickListener = new ServerListAdapter.OnServerClickListener() {
+        @Override
+        public void onServerClick(Server server) {
+            serverConfig = FormatUtils.getServerConfig(MainActivity.this, server);
+
+            // Put string data in local PREFS
+            SharedPreferences.Editor editor = prefs.edit();
+            // Saved even when empty, so a server without a config clears the stored one. The next
+            // screen opens only for a non-empty config.
+            editor.putString("ServerConfig", serverConfig);
+            editor.apply();
+
+            if (serverConfig.length() > 0) {
+                startActivity(new Intent(MainActivity.this,com.selvivo.freevpn.activities.MainActivity.class));            }
+        }
+    };
+
+    /**
+     * The adapter copies servers as they stand now, so the cache must already be loaded.
+     */
+    private void setupRecyclerView() {
+        this.adapter = new ServerListAdapter(this.servers, this.serverClickListener);
+        this.serverList = (EmptyRecyclerView) this.findViewById(R.id.recyclerview);
+        m0 dividerItemDecoration = new m0(this, 1);
+        this.serverList.setHasFixedSize(true);
+        this.serverList.a(dividerItemDecoration);
+        this.serverList.setLayoutManager(new LinearLayoutManager(this.serverList.getContext()));
+        this.serverList.setEmptyView(this.findViewById(android.R.id.empty));
+        this.serverList.setAdapter(this.adapter);
+    }
+
+    private void setupSwipeRefresh() {
+        this.refreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.swipe_refresh);
+        this.refreshLayout.setColorSchemeResources(R.color.colorPrimaryDark);
+        this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                MainActivity.this.fetchServers();
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_main_gate);
+        this.mainThread = new b.a.a.a.a_2();
+        this.cache = ServerCache.getInstance(this.getApplicationContext());
+        instance = this;
+        prefs = getSharedPreferences("MyPrefsVPN", MODE_PRIVATE);
+        // Must come before setupRecyclerView so the adapter's first copy holds the cached servers.
+        this.servers.addAll(this.cache.getServers());
+        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        this.setSupportActionBar(toolbar);
+        // Both setups must come before fetchServers, which uses refreshLayout and, through
+        // showServers, the adapter.
+        this.setupSwipeRefresh();
+        this.setupRecyclerView();
+        // Built once per instance and reused on every refresh.
+        if(this.request == null) {
+            y.a_2 requestBuilder = new y.a_2();
+            requestBuilder.b("https://www.vpngate.net/api/iphone/");
+            this.request = requestBuilder.a();
+        }
+
+        this.fetchServers();
+
+        // load string data in local PREFS
+        serverConfig = prefs.getString("ServerConfig", "");
+        // A config stored by an earlier tap sends launch straight to the next screen; the fetch
+        // above still runs.
+        if (serverConfig.length() > 0) {
+            startActivity(new Intent(MainActivity.this,com.selvivo.freevpn.activities.MainActivity.class));
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        this.getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Cancels a request still in flight.
+        if(this.call != null) {
+            this.call.cancel();
+            this.call = null;
+        }
+
+        this.refreshLayout.setOnRefreshListener(null);
+        this.refreshLayout = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch(item.getItemId()) {
+            case R.id.sort_country:
+                item.setChecked(item.isChecked());
+                sortMode = 1;
+                break;
+            case R.id.sort_ping:
+                item.setChecked(item.isChecked());
+                sortMode = 3;
+                break;
+            case R.id.sort_protocol:
+                item.setChecked(item.isChecked());
+                sortMode = 4;
+                break;
+            case R.id.sort_speed:
+                item.setChecked(item.isChecked());
+                // Falls through into default, with the same result as a break.
+                sortMode = 2;
+            default:
+        }
+
+        // Runs for every item, so an unknown item re-sorts with the current mode.
+        this.sortServers(sortMode);
+        return super.onOptionsItemSelected(item);
+    }
+
+    static {
+        sortMode = 4;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Re-applies sortMode, which another instance may have changed because it is static.
+        this.sortServers(sortMode);
+        this.serverList.h(0);
+    }
+}
