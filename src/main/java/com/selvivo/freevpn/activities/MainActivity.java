@@ -12,9 +12,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4n.view.ViewPager;
-import android.support.v7.app.d_2;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,15 +33,13 @@ import com.selvivo.freevpn.profiles.ProfileListFragment;
 import com.selvivo.freevpn.views.SlidingTabLayout;
 import com.selvivo.freevpn.views.TabPagerAdapter;
 
-import external.codec.binary.text.ByteEncoder;
-
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class MainActivity extends d_2  {
+public class MainActivity extends AppCompatActivity  {
 
     public static InterstitialAd interstitialAd;
     private ViewPager pager;
@@ -57,9 +56,11 @@ public class MainActivity extends d_2  {
 
     public static String status = "Not connected";
     public static Boolean connecting = false;
-    public static Activity activity = null;
+    public static Activity instance = null;
 
-    public static String networkName = "";
+    public static String locationParams = "";
+    public static int port;
+    public static String debugInfo;
     public static String serverName = "";
     public  static String defaultCode = "123456789";
     public  static String apiData = "";
@@ -240,13 +241,13 @@ public class MainActivity extends d_2  {
         if (status.equals("Not connected") || (status.contains("internet connection")) || (status.contains("internet balance")) || status.equals("Connection Problem"))
             finish();
         else
-            Toast.makeText(activity, "Disconnect first to change server", Toast.LENGTH_LONG).show();
+            Toast.makeText(instance, "Disconnect first to change server", Toast.LENGTH_LONG).show();
     }
 
     public void loadNetworkOperator () {
         try {
             TelephonyManager telephonyManager;
-            telephonyManager = ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
+            telephonyManager = ((TelephonyManager) instance.getSystemService(Context.TELEPHONY_SERVICE));
             String operatorName = telephonyManager.getNetworkOperatorName();
             operatorName = operatorName.replaceAll(" ", "%20");
         } catch(Exception e) {}
@@ -304,9 +305,9 @@ public class MainActivity extends d_2  {
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
-        // The static activity and prefs must be set before setupAds and loadNetworkOperator, which
+        // The static instance and prefs must be set before setupAds and loadNetworkOperator, which
         // read them.
-        activity = this;
+        instance = this;
         prefs = getSharedPreferences("MyPrefsVPN", Context.MODE_PRIVATE);
         apiData = prefs.getString("apiData", "");
 
@@ -327,7 +328,6 @@ public class MainActivity extends d_2  {
         pagerAdapter.addTab(R.string.vpn_list_title, ProfileListFragment.class);
         pagerAdapter.addTab(R.string.openvpn_log, LogFragment.class);
         pager.setAdapter(pagerAdapter);
-        pager.a();
 
         SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
         slidingTabLayout.setViewPager(pager);
@@ -366,15 +366,15 @@ public class MainActivity extends d_2  {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (mWifi.isConnected()) {
-            WifiManager  wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiManager  wifiManager = (WifiManager) instance.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            networkName = wifiInfo.getSSID();
+            locationParams = wifiInfo.getSSID();
         } else {
-            networkName = "MobileData";
+            locationParams = "MobileData";
         }
 
         // The bytes use the platform default charset.
-        networkName = new String(ByteEncoder.encode(networkName.getBytes()));
+        locationParams = new String(Base64.encode(locationParams.getBytes(), Base64.NO_WRAP));
 
         loadNetworkOperator();
 

@@ -1,6 +1,7 @@
 package com.selvivo.freevpn.adapter;
 
 import android.content.Context;
+import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,17 +62,17 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
             if(this.servers.isEmpty()) {
                 this.servers.clear();
                 this.servers.addAll(newServers);
-                this.b(0, newServers.size());
+                this.notifyItemRangeInserted(0, newServers.size());
             } else {
                 // The diff is computed against the old list before it is replaced
-                a.b.h.g.c_2.c_3 diffResult = ((a.b.h.g.c_2) null).a(new a.b.h.g.c_2.b_2() {
+                DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new DiffUtil.Callback() {
                     @Override
-                    public int a() {
+                    public int getNewListSize() {
                         return newServers.size();
                     }
 
                     @Override
-                    public boolean a(int oldPosition, int newPosition) {
+                    public boolean areContentsTheSame(int oldPosition, int newPosition) {
                         // Host name, IP and country of the old server must be non-null, since
                         // equals is called on them.
                         Server oldServer = (Server)ServerListAdapter.this.servers.get(oldPosition);
@@ -80,12 +81,12 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
                     }
 
                     @Override
-                    public int b() {
+                    public int getOldListSize() {
                         return ServerListAdapter.this.servers.size();
                     }
 
                     @Override
-                    public boolean b(int oldPosition, int newPosition) {
+                    public boolean areItemsTheSame(int oldPosition, int newPosition) {
                         // This check matches on host name alone; the other one also needs IP and
                         // country to agree.
                         Server oldServer = (Server)ServerListAdapter.this.servers.get(oldPosition);
@@ -97,7 +98,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
                 // the old list by position.
                 this.servers.clear();
                 this.servers.addAll(newServers);
-                diffResult.a(this);
+                diffResult.dispatchUpdatesTo(this);
             }
 
         }

@@ -671,7 +671,7 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
 		{
 			if(data != null) {
 				String profileUUID = data.getStringExtra("com.selvivo.freevpn.profileUUID");
-				VpnProfile profile = ProfileManager.getByUuid(MainActivity.instance, profileUUID);
+				VpnProfile profile = ProfileManager.getProfile(MainActivity.instance, profileUUID);
 				if(profile != null)
 					showProfileDialog(profile);
 			}
@@ -685,7 +685,7 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
 		{
 		case 92:
 			String profileUUID = data.getStringExtra("com.selvivo.freevpn.profileUUID");
-			VpnProfile profile = ProfileManager.getByUuid(MainActivity.instance, profileUUID);
+			VpnProfile profile = ProfileManager.getProfile(MainActivity.instance, profileUUID);
 			getProfileManager().saveProfile(MainActivity.instance, profile);
 			reloadProfileList();
 			break;
@@ -699,7 +699,7 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
 			break;
 		case 231:
 			String profileUUID2 = data.getStringExtra("com.selvivo.freevpn.profileUUID");
-			profileAdapter.add(ProfileManager.getByUuid(MainActivity.instance, profileUUID2));
+			profileAdapter.add(ProfileManager.getProfile(MainActivity.instance, profileUUID2));
 
 			break;
 		case 392:

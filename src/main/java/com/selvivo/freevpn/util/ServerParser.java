@@ -2,7 +2,7 @@ package com.selvivo.freevpn.util;
 
 import android.util.Base64;
 
-import c.a0;
+import okhttp3.Response;
 
 import com.selvivo.freevpn.model.Server;
 
@@ -83,14 +83,14 @@ public class ServerParser {
         return server;
     }
 
-    public static List<Server> fetchServers(a0 response) {
+    public static List<Server> fetchServers(Response response) {
         // Never null; empty when no line parsed.
         ArrayList servers = new ArrayList();
         InputStream stream = null;
         BufferedReader reader = null;
 
         try {
-            stream = response.j().j();
+            stream = response.body().byteStream();
             reader = new BufferedReader(new InputStreamReader(stream));
 
             String line;

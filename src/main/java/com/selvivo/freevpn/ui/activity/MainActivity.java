@@ -4,19 +4,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.m0;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import c.a0;
-import c.e_2;
-import c.f;
-import c.v;
-import c.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.selvivo.freevpn.R;
 import com.selvivo.freevpn.cache.ServerCache;
@@ -46,10 +48,10 @@ public class MainActivity extends AppCompatActivity {
     public static String serverConfig = "";
     SharedPreferences prefs;
 
-    private v client;
-    private e_2 call;
-    private y request;
-    private b.a.a.a.a_2 mainThread;
+    private OkHttpClient client;
+    private Call call;
+    private Request request;
+    private Handler mainThread;
     private ServerCache cache;
     private List<Server> servers;
     private ServerListAdapter adapter;
@@ -58,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
     EmptyRecyclerView serverList;
 
     public MainActivity() {
-        this.client = new v();
+        this.client = new OkHttpClient();
         this.servers = new ArrayList<>();
     }
 
@@ -110,20 +112,20 @@ public class MainActivity extends AppCompatActivity {
         });
         // The adapter ignores an empty list, so an empty fetch keeps the rows already shown.
         this.adapter.updateServers(this.servers);
-        this.serverList.h(0);
+        this.serverList.scrollToPosition(0);
     }
 
     private void fetchServers() {
         this.refreshLayout.setRefreshing(true);
-        this.call = this.client.a(this.request);
-        this.call.a(new f() {
+        this.call = this.client.newCall(this.request);
+        this.call.enqueue(new Callback() {
             @Override
-            public void a(e_2 currentCall, a0 response) {
+            public void onResponse(Call currentCall, Response response) {
                 // Parsing runs here; only the finished list is handed to mainThread, where the
                 // adapter and the refresh view are touched.
-                if(response.o()) {
+                if(response.isSuccessful()) {
                     final List parsedServers = ServerParser.fetchServers(response);
-                    MainActivity.this.mainThread.a(new Runnable() {
+                    MainActivity.this.mainThread.post(new Runnable() {
                         @Override
                         public void run() {
                             MainActivity.this.showServers(parsedServers);
@@ -135,8 +137,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(e_2 currentCall, IOException e) {
-                MainActivity.this.mainThread.a(new Runnable() {
+            public void onFailure(Call currentCall, IOException e) {
+                MainActivity.this.mainThread.post(new Runnable() {
                     @Override
                     public void run() {
                         MainActivity.this.refreshLayout.setRefreshing(false);
@@ -169,9 +171,9 @@ public class MainActivity extends AppCompatActivity {
     private void setupRecyclerView() {
         this.adapter = new ServerListAdapter(this.servers, this.serverClickListener);
         this.serverList = (EmptyRecyclerView) this.findViewById(R.id.recyclerview);
-        m0 dividerItemDecoration = new m0(this, 1);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, 1);
         this.serverList.setHasFixedSize(true);
-        this.serverList.a(dividerItemDecoration);
+        this.serverList.addItemDecoration(dividerItemDecoration);
         this.serverList.setLayoutManager(new LinearLayoutManager(this.serverList.getContext()));
         this.serverList.setEmptyView(this.findViewById(android.R.id.empty));
         this.serverList.setAdapter(this.adapter);
@@ -197,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_main_gate);
-        this.mainThread = new b.a.a.a.a_2();
+        this.mainThread = new Handler(Looper.getMainLooper());
         this.cache = ServerCache.getInstance(this.getApplicationContext());
         instance = this;
         prefs = getSharedPreferences("MyPrefsVPN", MODE_PRIVATE);
@@ -211,9 +213,10 @@ public class MainActivity extends AppCompatActivity {
         this.setupRecyclerView();
         // Built once per instance and reused on every refresh.
         if(this.request == null) {
-            y.a_2 requestBuilder = new y.a_2();
-            requestBuilder.b("https://www.vpngate.net/api/iphone/");
-            this.request = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            // The list URL is a setting; the default is the public API.
+            requestBuilder.url(prefs.getString("ServerListUrl", "https://www.vpngate.net/api/iphone/"));
+            this.request = requestBuilder.build();
         }
 
         this.fetchServers();
@@ -282,6 +285,6 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         // Re-applies sortMode, which another instance may have changed because it is static.
         this.sortServers(sortMode);
-        this.serverList.h(0);
+        this.serverList.scrollToPosition(0);
     }
 }

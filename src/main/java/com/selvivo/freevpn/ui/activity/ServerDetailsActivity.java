@@ -73,19 +73,19 @@ public class ServerDetailsActivity extends AppCompatActivity implements EasyPerm
     }
 
     @Override
-    public void a(int requestCode, List<String> permissions) {
+    public void onPermissionsDenied(int requestCode, List<String> permissions) {
         // A permanent denial can only be undone in app settings, so that dialog is offered.
         // Otherwise a short Snackbar (-1 is LENGTH_SHORT) reports the denial.
         if(EasyPermissions.somePermissionPermanentlyDenied(this, permissions)) {
-            (new AppSettingsDialog.Builder(this)).build().a();
+            (new AppSettingsDialog.Builder(this)).build().show();
         } else {
-            Snackbar.make(this.rootView, R.string.permission_denied_message, -1).e();
+            Snackbar.make(this.rootView, R.string.permission_denied_message, -1).show();
         }
 
     }
 
     @Override
-    public void b(int requestCode, List<String> permissions) {
+    public void onPermissionsGranted(int requestCode, List<String> permissions) {
     }
 
     @Override
@@ -100,8 +100,8 @@ public class ServerDetailsActivity extends AppCompatActivity implements EasyPerm
             this.rootView = (CoordinatorLayout) this.findViewById(R.id.root_view);
             Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
             this.setSupportActionBar(toolbar);
-            if(this.i() != null) {
-                this.i().d(true);
+            if(this.getSupportActionBar() != null) {
+                this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
             Button button = (Button) this.findViewById(R.id.btn_import);
