@@ -1,0 +1,37 @@
+package com.selvivo.freevpn.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.selvivo.freevpn.VpnHost;
+import com.selvivo.freevpn.VpnProfile;
+import com.selvivo.freevpn.core.ProfileManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** V2: on open the chosen server's config becomes a saved profile shown in the list. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportTest {
+    @Test
+    public void importsChosenConfigAsProfile() throws Exception {
+        VpnHost host = new VpnHost("Korea Republic of");
+        String config = host.app.getSharedPreferences("MyPrefsVPN", 0).getString("ServerConfig", "");
+        MainActivity screen = host.open();
+        host.run(1000);
+        host.stop();
+
+        assertTrue(host.starts(FileSelect.class) >= 1);
+        assertTrue(host.starts(ConfigConverter.class) >= 1);
+        assertTrue(host.starts(VPNPreferences.class) >= 1);
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        VpnProfile profile = (VpnProfile) list.getAdapter().getItem(0);
+        assertEquals("127.0.0.1", profile.name);
+        assertEquals(config, profile.config);
+        assertTrue(ProfileManager.getInstance(screen).getProfiles().contains(profile));
+        assertTrue(new java.io.File(host.app.getFilesDir(), profile.getUuid() + ".vp").isFile());
+    }
+}
