@@ -21,13 +21,15 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Starts the app as its host would, and no more: the VPN Gate stand-in is started, the list URL
  * setting points at it, the launcher activity runs under Robolectric, and once the fetch is done
- * the rows that the list shows are printed.
+ * the rows that the list shows are printed, on a screen tall enough for all of them.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class StartApp {
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(StartApp.class);
