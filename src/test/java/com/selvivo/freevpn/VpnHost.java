@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.selvivo.freevpn.R;
 import com.selvivo.freevpn.activities.MainActivity;
 import com.selvivo.freevpn.activities.VPNPreferences;
 import com.selvivo.freevpn.core.OpenVPNService;
@@ -71,6 +72,12 @@ public class VpnHost {
         screen = screenController.get();
         run(1500);
         return screen;
+    }
+
+    /** Presses the connect button and runs until the status is "Connected", for at most 30 s. */
+    public boolean connect() {
+        screen.findViewById(R.id.connectButton).performClick();
+        return runUntil(() -> "Connected".equals(MainActivity.status), 30000);
     }
 
     /** Runs the app for about ms of real time, its clock kept in step. */

@@ -23,9 +23,8 @@ public class ConnectTest {
     public void connectButtonConnects() throws Exception {
         VpnHost host = new VpnHost("Japan");
         MainActivity screen = host.open();
+        assertTrue(host.connect());
         View button = screen.findViewById(R.id.connectButton);
-        button.performClick();
-        assertTrue(host.runUntil(() -> "Connected".equals(MainActivity.status), 30000));
         host.run(1500);
         assertEquals("Connected", ((TextView) screen.findViewById(R.id.status)).getText().toString());
         assertTrue(host.shows(button, R.drawable.disconnect));

@@ -21,9 +21,8 @@ public class DisconnectTest {
     public void buttonStopsEngine() throws Exception {
         VpnHost host = new VpnHost("Korea Republic of");
         MainActivity screen = host.open();
+        assertTrue(host.connect());
         View button = screen.findViewById(R.id.connectButton);
-        button.performClick();
-        assertTrue(host.runUntil(() -> "Connected".equals(MainActivity.status), 30000));
         host.run(500);
 
         button.performClick();

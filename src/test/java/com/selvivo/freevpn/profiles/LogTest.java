@@ -22,8 +22,7 @@ public class LogTest {
         VpnHost host = new VpnHost("United States");
         MainActivity screen = host.open();
         ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1);
-        screen.findViewById(R.id.connectButton).performClick();
-        assertTrue(host.runUntil(() -> "Connected".equals(MainActivity.status), 30000));
+        assertTrue(host.connect());
         host.run(1500);
         host.stop();
 
