@@ -11,10 +11,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.util.AbstractCollection;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -33,24 +31,7 @@ public class ProfileManager {
 
     private final Context appContext;
 
-    /**
-     * Copy on write: writers replace the map, so readers on other threads (the list tasks, the
-     * service) never see it change under them.
-     */
-    private volatile Map<String, VpnProfile> profiles = new LinkedHashMap<>();
-
-    /** A live, read-only view of the current profiles. */
-    private final Collection<VpnProfile> profileView = new AbstractCollection<VpnProfile>() {
-        @Override
-        public Iterator<VpnProfile> iterator() {
-            return Collections.unmodifiableCollection(profiles.values()).iterator();
-        }
-
-        @Override
-        public int size() {
-            return profiles.size();
-        }
-    };
+    private final Map<String, VpnProfile> profiles = new LinkedHashMap<>();
 
     private ProfileManager(Context appContext) {
         this.appContext = appContext;
@@ -99,8 +80,11 @@ public class ProfileManager {
         setConnectedVpnProfile(context, null);
     }
 
+    /**
+     * A live, read-only view of the profiles.
+     */
     public Collection<VpnProfile> getProfiles() {
-        return profileView;
+        return Collections.unmodifiableCollection(profiles.values());
     }
 
     /**
@@ -117,60 +101,43 @@ public class ProfileManager {
     /**
      * Adds the profile in memory only; saveProfile and saveProfileList store it.
      */
-    public synchronized void addProfile(VpnProfile profile) {
-        Map<String, VpnProfile> copy = new LinkedHashMap<>(profiles);
-        copy.put(profile.getUuid().toString(), profile);
-        profiles = copy;
+    public void addProfile(VpnProfile profile) {
+        profiles.put(profile.getUuid().toString(), profile);
     }
 
     /**
      * Stores the list of profile UUIDs.
      */
-    public synchronized void saveProfileList(Context context) {
+    public void saveProfileList(Context context) {
         StringBuilder list = new StringBuilder();
         for (String uuid : profiles.keySet()) {
             if (list.length() > 0)
                 list.append(',');
             list.append(uuid);
         }
-        getPrefs(context(context)).edit().putString(KEY_PROFILE_LIST, list.toString()).commit();
+        getPrefs(context).edit().putString(KEY_PROFILE_LIST, list.toString()).commit();
     }
 
     /**
-     * Writes the profile to its own file, replacing the file only once it is fully written.
+     * Writes the profile to its own file.
      */
     public void saveProfile(Context context, VpnProfile profile) {
-        if (profile == null)
-            return;
-        File file = profileFile(context(context), profile.getUuid().toString());
-        File tmp = new File(file.getPath() + ".tmp");
-        synchronized (profile) {
-            try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmp))) {
-                out.writeObject(profile);
-            } catch (IOException e) {
-                e.printStackTrace();
-                tmp.delete();
-                return;
-            }
-        }
-        if (!tmp.renameTo(file)) {
-            file.delete();
-            tmp.renameTo(file);
+        File file = profileFile(context, profile.getUuid().toString());
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(profile);
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
     /**
      * Removes the profile, its file and its place in the stored list, and marks it deleted.
      */
-    public synchronized void removeProfile(Context context, VpnProfile profile) {
-        if (profile == null)
-            return;
+    public void removeProfile(Context context, VpnProfile profile) {
         String uuid = profile.getUuid().toString();
-        Map<String, VpnProfile> copy = new LinkedHashMap<>(profiles);
-        copy.remove(uuid);
-        profiles = copy;
+        profiles.remove(uuid);
         profile.deleted = true;
-        profileFile(context(context), uuid).delete();
+        profileFile(context, uuid).delete();
         saveProfileList(context);
     }
 
@@ -178,8 +145,7 @@ public class ProfileManager {
      * Reads every profile of the stored list; a profile whose file is missing or unreadable is
      * left out.
      */
-    private synchronized void loadProfiles() {
-        Map<String, VpnProfile> loaded = new LinkedHashMap<>();
+    private void loadProfiles() {
         String list = getPrefs(appContext).getString(KEY_PROFILE_LIST, "");
         for (String uuid : list.split(",")) {
             if (uuid.isEmpty())
@@ -189,16 +155,11 @@ public class ProfileManager {
                 continue;
             try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
                 VpnProfile profile = (VpnProfile) in.readObject();
-                loaded.put(profile.getUuid().toString(), profile);
+                profiles.put(profile.getUuid().toString(), profile);
             } catch (IOException | ClassNotFoundException | ClassCastException e) {
                 e.printStackTrace();
             }
         }
-        profiles = loaded;
-    }
-
-    private Context context(Context context) {
-        return context != null ? context : appContext;
     }
 
     private static File profileFile(Context context, String uuid) {
