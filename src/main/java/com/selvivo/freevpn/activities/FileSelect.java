@@ -15,8 +15,9 @@ import java.util.Arrays;
 
 /**
  * Hands on the server config chosen in the server list as a file: it writes the config stored
- * under "ServerConfig" to the app's files dir and returns its path under "RESULT_PATH", or
- * RESULT_CANCELED when no config is stored.
+ * under "ServerConfig" to the app's files dir and returns its path under "RESULT_PATH". It gives
+ * RESULT_CANCELED when no config is stored, or when this round already handed one on: a round
+ * starts when the server list resets selectedIndex to -1, so each round imports the config once.
  */
 public class FileSelect extends Activity {
     private static final String EXTRA_TITLE = "Notepad";
@@ -36,7 +37,7 @@ public class FileSelect extends Activity {
             setTitle(intent.getIntExtra(EXTRA_TITLE, 0));
 
         String config = getSharedPreferences("MyPrefsVPN", Context.MODE_PRIVATE).getString("ServerConfig", "");
-        if (config == null || config.isEmpty()) {
+        if (config == null || config.isEmpty() || selectedIndex != -1) {
             setResult(Activity.RESULT_CANCELED);
             finish();
             return;

@@ -28,6 +28,8 @@ public class ImportTest {
         assertTrue(host.starts(ConfigConverter.class) >= 1);
         assertTrue(host.starts(VPNPreferences.class) >= 1);
         ListView list = (ListView) screen.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, ProfileManager.getInstance(screen).getProfiles().size());
         VpnProfile profile = (VpnProfile) list.getAdapter().getItem(0);
         assertEquals("127.0.0.1", profile.name);
         assertEquals(config, profile.config);
