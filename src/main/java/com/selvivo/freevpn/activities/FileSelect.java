@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 /**
  * Hands on the server config chosen in the server list as a file: it writes the config stored
@@ -25,7 +24,7 @@ public class FileSelect extends Activity {
     private static final String CONFIG_DIR = "configs";
     private static final String CONFIG_FILE = "server.ovpn";
 
-    /** Index of the returned file in the sorted listing of its folder; -1 before one is chosen. */
+    /** Index of the handed-on file, the only one in its folder; -1 until one is handed on. */
     public static int selectedIndex = -1;
 
     @Override
@@ -58,12 +57,7 @@ public class FileSelect extends Activity {
             return;
         }
 
-        String[] names = dir.list();
-        if (names != null) {
-            Arrays.sort(names);
-            selectedIndex = Arrays.asList(names).indexOf(CONFIG_FILE);
-        }
-
+        selectedIndex = 0;
         setResult(Activity.RESULT_OK, new Intent().putExtra(RESULT_PATH, file.getAbsolutePath()));
         finish();
     }

@@ -109,13 +109,12 @@ public class OpenVPNService extends VpnService {
             return START_NOT_STICKY;
         String uuid = intent.getStringExtra(EXTRA_PROFILE_UUID);
         VpnProfile profile = ProfileManager.getProfile(this, uuid);
+        stopEngine();
         if (profile == null) {
             addLog("No profile with UUID " + uuid);
-            stopEngine();
             MainActivity.status = "Not connected";
             return START_NOT_STICKY;
         }
-        stopEngine();
         try {
             File config = writeConfig(profile);
             ProfileManager.setConnectedVpnProfile(this, profile);
