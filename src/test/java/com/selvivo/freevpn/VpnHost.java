@@ -66,8 +66,10 @@ public class VpnHost {
         }
     }
 
-    /** Opens the VPN screen and runs until the chosen server's profile is imported and saved. */
+    /** Opens the VPN screen, after the finished one ends, and runs until the profile is imported and saved. */
     public MainActivity open() {
+        if (screen != null && screen.isFinishing())
+            screenController.pause().stop().destroy();
         screenController = Robolectric.buildActivity(MainActivity.class).setup();
         screen = screenController.get();
         run(1500);

@@ -74,6 +74,8 @@ public class MainActivity extends AppCompatActivity  {
 
     Runnable adRunnable = null;
 
+    private Timer timer;
+
     /**
      * Returns null when the text does not match yyyy-MM-dd; the parse error is printed and
      * swallowed.
@@ -133,7 +135,7 @@ public class MainActivity extends AppCompatActivity  {
                             AdRequest adRequest = new AdRequest.Builder().build();
                             interstitialAd.loadAd(adRequest);
                         }
-                        handler.postDelayed(this, time);
+                        handler.postDelayed(adRunnable, time);
                     }
                 });
             }
@@ -333,8 +335,8 @@ public class MainActivity extends AppCompatActivity  {
         slidingTabLayout.setViewPager(pager);
 
 
-        // Polls the static status once a second and applies it on the UI thread.
-        Timer timer = new Timer();
+        // Polls the static status once a second and applies it on the UI thread, until onDestroy.
+        timer = new Timer();
         TimerTask updateTask = new TimerTask() {
             @Override
             public void run() {
@@ -392,6 +394,12 @@ public class MainActivity extends AppCompatActivity  {
     public boolean onOptionsItemSelected(MenuItem item)
     {
         return super.onOptionsItemSelected(item);
+    }
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        timer.cancel();
     }
     @Override
     public void onResume()

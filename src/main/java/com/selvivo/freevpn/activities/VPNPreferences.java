@@ -58,8 +58,9 @@ public class VPNPreferences extends Activity {
         if (intent != null)
         {
             String profileUuid = intent.getStringExtra(getPackageName() + ".profileUUID");
-            if (profileUuid == null) {
-                profileUuid = getIntent().getBundleExtra(":android:show_fragment_args").getString(getPackageName() + ".profileUUID");
+            Bundle fragmentArgs = intent.getBundleExtra(":android:show_fragment_args");
+            if (profileUuid == null && fragmentArgs != null) {
+                profileUuid = fragmentArgs.getString(getPackageName() + ".profileUUID");
             }
 
             if (profileUuid != null) {
@@ -71,7 +72,9 @@ public class VPNPreferences extends Activity {
     @Override
     public void onBackPressed()
     {
-        setResult(Activity.RESULT_OK, getIntent());
+        // Keeps result 1 from onResume for a missing or deleted profile.
+        if (profile != null && !profile.deleted)
+            setResult(Activity.RESULT_OK, getIntent());
         super.onBackPressed();
     }
     @Override
@@ -135,6 +138,7 @@ public class VPNPreferences extends Activity {
 
         // Reloaded on every resume, so a deletion made while paused is reported.
         loadProfileFromIntent();
+        pager.setVisibility(View.VISIBLE);
 
         if (profile == null || profile.deleted) {
             setResult(1);

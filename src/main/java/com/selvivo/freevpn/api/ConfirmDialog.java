@@ -52,6 +52,16 @@ public class ConfirmDialog extends Activity implements CompoundButton.OnCheckedC
 	}
 
 	/**
+	 * Dismisses the dialog that onResume shows; the next resume builds it again.
+	 */
+	protected void onPause()
+	{
+		super.onPause();
+		if(dialog != null)
+			dialog.dismiss();
+	}
+
+	/**
 	 * Runs on every resume, so the dialog is rebuilt each time.
 	 */
 	protected void onResume()
@@ -92,6 +102,14 @@ public class ConfirmDialog extends Activity implements CompoundButton.OnCheckedC
 			dialogBuilder.setTitle(android.R.string.dialog_alert_title);
             dialogBuilder.setPositiveButton(android.R.string.ok, this);
             dialogBuilder.setNegativeButton(android.R.string.cancel, this);
+			// Back on the dialog cancels it; the caller gets RESULT_CANCELED as with the button.
+			dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
+											  {
+												  public void onCancel(DialogInterface dialogInterface)
+												  {
+													  onBackPressed();
+												  }
+											  });
 			dialog = dialogBuilder.create();
 			// Touches outside the dialog do not dismiss it, so only the buttons or Back can end
 			// it.

@@ -90,6 +90,8 @@ public class ProfileListFragment extends ListFragment  {
     public static boolean profilesLoaded;
 
     protected VpnProfile selectedProfile = null;
+	private Timer timer;
+	private boolean serviceBound;
 
 	/**
 	 * vpnService stays null until the bind started in connectProfile completes. This is why the
@@ -130,6 +132,7 @@ private void addProfile(VpnProfile profile) {
 	getProfileManager().saveProfile(MainActivity.instance, profile);
 
 	profileAdapter.add(profile);
+	setListAdapter(profileAdapter);
 }
 
 /**
@@ -146,7 +149,7 @@ void connectProfile(VpnProfile profile,boolean invokeConnect) {
 		startVPN.setAction("com.selvivo.freevpn.START_SERVICE");
 		// This bind is what eventually sets vpnService. On the first call it is often still null,
 		// so the stop below is skipped and ServiceWaitRunnable calls again.
-		MainActivity.instance.bindService(startVPN, vpnConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = MainActivity.instance.bindService(startVPN, vpnConnection, Context.BIND_AUTO_CREATE);
 
 		ProfileManager.markDisconnected(MainActivity.instance);
 		if (vpnService != null)
@@ -295,8 +298,8 @@ private ProfileManager getProfileManager() {
 }
 
 /**
- * Waits 1 s, then connects to a random profile. It needs an active network and a non-empty list,
- * because nextInt(0) throws.
+ * Waits 1 s, then connects to a random profile. It needs an active network; with an empty list, as
+ * while a refetch's import is still running, it shows the connect button again.
  */
 public void connectToRandomServer() {
     try {
@@ -309,6 +312,10 @@ public void connectToRandomServer() {
     		h0.postDelayed(new Runnable() {
     			@Override
     			public void run() {
+					if (getListAdapter().getCount() == 0) {
+						connectButton.setBackgroundDrawable(MainActivity.instance.getResources().getDrawable(R.drawable.connect));
+						return;
+					}
 					int randomPosition;
 					// pick a server other than the current one unless only one exists
 					do {
@@ -700,6 +707,7 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
 		case 231:
 			String profileUUID2 = data.getStringExtra("com.selvivo.freevpn.profileUUID");
 			profileAdapter.add(ProfileManager.getProfile(MainActivity.instance, profileUUID2));
+			setListAdapter(profileAdapter);
 
 			break;
 		case 392:
@@ -776,6 +784,17 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+			statusTimerStarted = false;
+		}
+		if (serviceBound)
+			getActivity().unbindService(vpnConnection);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// Any status other than these failure or idle texts counts as active, so the disconnect
@@ -783,11 +802,11 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
 		if (!MainActivity.status.equals("Not connected") && !MainActivity.status.contains("internet connection") && !MainActivity.status.contains("internet balance") && !MainActivity.status.equals("Connection Problem")) {
 			connectButton.setBackgroundDrawable(MainActivity.instance.getResources().getDrawable(R.drawable.disconnect));
 		}
-		// The flag is static, so only one timer exists per process even if the fragment is
-		// recreated. The timer is never cancelled.
+		// The flag is static, so only one timer exists per process; onDestroy cancels it and clears
+		// the flag, so a recreated fragment starts its own.
 		if (!statusTimerStarted) {			statusTimerStarted=true;
 
-			Timer timer = new Timer ();
+			timer = new Timer ();
 			TimerTask hourlyTask = new TimerTask () {
 				@Override
 				public void run () {
@@ -890,7 +909,8 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
 	}
 	/**
 	 * Each position gets its own view type, so a row view is never reused for another position.
-	 * getViewTypeCount must be at least 1, hence 1 for an empty list.
+	 * getViewTypeCount must be at least 1, hence 1 for an empty list. The list reads it only when
+	 * the adapter is set, so an add to an attached adapter sets it again.
 	 */
 	class ProfileAdapter extends ArrayAdapter<VpnProfile>
 	{

@@ -35,6 +35,7 @@ public class AdsTest {
             assertEquals(1, out.toString().split("Ad here", -1).length - 1);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
             assertEquals(2, out.toString().split("Ad here", -1).length - 1);
+            assertTrue(MainActivity.handler.hasCallbacks(screen.adRunnable)); // what a click removes
         } finally {
             System.setOut(stdout);
         }

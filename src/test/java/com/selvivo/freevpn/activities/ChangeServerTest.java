@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
+import com.selvivo.freevpn.R;
 import com.selvivo.freevpn.VpnHost;
 
 import java.util.ArrayList;
@@ -34,5 +36,13 @@ public class ChangeServerTest {
         MainActivity.status = "Not connected";
         buttons.get(0).performClick();
         assertTrue(screen.isFinishing());
+
+        // The list opens it again: only the new screen's status line and button follow the status.
+        MainActivity again = host.open();
+        MainActivity.status = "Please wait...";
+        host.run(5500);
+        assertEquals("Not connected", ((TextView) screen.findViewById(R.id.status)).getText().toString());
+        assertEquals("Please wait...", ((TextView) again.findViewById(R.id.status)).getText().toString());
+        assertTrue(host.shows(again.findViewById(R.id.connectButton), R.drawable.disconnect));
     }
 }

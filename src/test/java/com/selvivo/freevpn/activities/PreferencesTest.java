@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.selvivo.freevpn.R;
 import com.selvivo.freevpn.VpnProfile;
@@ -36,11 +37,13 @@ public class PreferencesTest {
 
         Activity edit = open(profile.getUuid().toString());
         assertEquals(edit.getString(R.string.edit_profile_title), edit.getTitle().toString());
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.pager).getVisibility());
         edit.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertSame(edit.getIntent(), shadowOf(edit).getResultIntent());
 
         assertEquals(1, shadowOf(open("0b4c4c7e-0000-0000-0000-000000000000")).getResultCode());
+        assertEquals(1, shadowOf(Robolectric.buildActivity(VPNPreferences.class).setup().get()).getResultCode());
         profile.deleted = true;
         assertEquals(1, shadowOf(open(profile.getUuid().toString())).getResultCode());
     }

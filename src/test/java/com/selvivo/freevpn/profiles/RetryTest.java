@@ -33,5 +33,12 @@ public class RetryTest {
         assertEquals(-1, ProfileListFragment.retryPosition);
         assertEquals("Not connected", MainActivity.status);
         assertTrue(host.shows(button, R.drawable.connect));
+
+        // A random connect that finds the list empty, as while a refetch imports, does nothing.
+        ProfileListFragment fragment = (ProfileListFragment) screen.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        fragment.clearProfiles();
+        fragment.connectToRandomServer();
+        host.run(1500);
+        assertTrue(host.shows(button, R.drawable.connect));
     }
 }

@@ -1,6 +1,8 @@
 package com.selvivo.freevpn.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -27,5 +29,8 @@ public class ServerDetailsTest {
             assertEquals(want[i], ((TextView) a.findViewById(ids[i])).getText().toString());
         }
         a.findViewById(R.id.btn_import).performClick();
+        assertTrue(ListScreen.prefs().getString("ServerConfig", "").contains("remote 1.2.3.4 1194"));
+        assertEquals(com.selvivo.freevpn.activities.MainActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -5,6 +5,7 @@ import static java.util.Collections.singletonList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +17,7 @@ import com.selvivo.freevpn.cache.ServerCache;
 import com.selvivo.freevpn.stub.VpnGateServer;
 import com.selvivo.freevpn.ui.activity.MainActivity;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -81,6 +84,16 @@ public class ServerListTest {
      * A drag through the window starts the refresh; the spinner's end, which calls the listener,
      * comes from a drawn frame, which Robolectric never makes, so it is called by reflection.
      */
+    @Test
+    public void closingDuringFetchCancelsIt() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            prefs().edit().putString("ServerListUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/").commit();
+            Robolectric.buildActivity(MainActivity.class).setup().destroy();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void pullToRefreshFetchesAgain() throws Exception {
         String url = gate.listUrl();

@@ -129,9 +129,13 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             MainActivity.this.showServers(parsedServers);
-                            MainActivity.this.refreshLayout.setRefreshing(false);
+                            if(MainActivity.this.refreshLayout != null) {
+                                MainActivity.this.refreshLayout.setRefreshing(false);
+                            }
                         }
                     });
+                } else {
+                    this.onFailure(currentCall, new IOException("HTTP " + response.code()));
                 }
 
             }
@@ -141,7 +145,10 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.this.mainThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        MainActivity.this.refreshLayout.setRefreshing(false);
+                        // onDestroy clears refreshLayout, and its cancel ends here.
+                        if(MainActivity.this.refreshLayout != null) {
+                            MainActivity.this.refreshLayout.setRefreshing(false);
+                        }
                     }
                 });
             }
@@ -253,19 +260,19 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.sort_country:
-                item.setChecked(item.isChecked());
+                item.setChecked(true);
                 sortMode = 1;
                 break;
             case R.id.sort_ping:
-                item.setChecked(item.isChecked());
+                item.setChecked(true);
                 sortMode = 3;
                 break;
             case R.id.sort_protocol:
-                item.setChecked(item.isChecked());
+                item.setChecked(true);
                 sortMode = 4;
                 break;
             case R.id.sort_speed:
-                item.setChecked(item.isChecked());
+                item.setChecked(true);
                 // Falls through into default, with the same result as a break.
                 sortMode = 2;
             default:

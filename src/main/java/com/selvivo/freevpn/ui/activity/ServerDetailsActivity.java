@@ -1,5 +1,6 @@
 package com.selvivo.freevpn.ui.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
@@ -25,7 +26,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Shows every field of the Server passed in the intent under "server_details". The import button
- * requests that server's config.
+ * stores that server's config and opens the VPN screen.
  */
 public class ServerDetailsActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
     private CoordinatorLayout rootView;
@@ -48,7 +49,12 @@ public class ServerDetailsActivity extends AppCompatActivity implements EasyPerm
      */
     @AfterPermissionGranted(123)
     private void importServer() {
-        FormatUtils.getServerConfig(this, server);
+        // Stored and opened as a tap on the server list does; the preferences need no permission.
+        String config = FormatUtils.getServerConfig(this, server);
+        this.getSharedPreferences("MyPrefsVPN", MODE_PRIVATE).edit().putString("ServerConfig", config).apply();
+        if(config.length() > 0) {
+            this.startActivity(new Intent(this, com.selvivo.freevpn.activities.MainActivity.class));
+        }
     }
 
     private void showServerDetails() {
