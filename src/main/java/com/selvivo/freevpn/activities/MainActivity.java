@@ -123,12 +123,11 @@ public class MainActivity extends AppCompatActivity  {
                     @Override
                     public void run() {
                         System.out.println("Ad here");
-                        // If interstitialAd.a() is true, b() is called and the next run waits 10
-                        // minutes; otherwise a new load is requested and the next run waits 4
-                        // minutes.
+                        // A loaded ad is shown and the next run waits 10 minutes; otherwise a new
+                        // load is requested and the next run waits 4 minutes.
                         int time = 240000; // 4 mins
-                        if (interstitialAd.a()) {
-                            interstitialAd.b();
+                        if (interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                             time = 600000; // 10 mins
                         } else {
                             // Load the ad again
@@ -148,12 +147,12 @@ public class MainActivity extends AppCompatActivity  {
             }
 
             @Override
-            public void a() {
+            public void onAdClosed() {
 
             }
 
             @Override
-            public void H() {
+            public void onAdClicked() {
                 // Stores today's date so the interstitial schedule is not started again until the
                 // day check at the end of setupAds passes, and drops the pending adRunnable.
                 prefs.edit().putString("time", todayDate()).apply();
@@ -164,17 +163,17 @@ public class MainActivity extends AppCompatActivity  {
             }
 
             @Override
-            public void e() {
+            public void onAdLoaded() {
 
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
 
             }
 
             @Override
-            public void d() {
+            public void onAdOpened() {
 
             }
         });
@@ -188,12 +187,12 @@ public class MainActivity extends AppCompatActivity  {
             }
 
             @Override
-            public void a() {
+            public void onAdClosed() {
 
             }
 
             @Override
-            public void H() {
+            public void onAdClicked() {
                 // Same handling as the interstitial listener: record today and drop the pending
                 // adRunnable.
                 prefs.edit().putString("time", todayDate()).apply();
@@ -203,17 +202,17 @@ public class MainActivity extends AppCompatActivity  {
             }
 
             @Override
-            public void e() {
+            public void onAdLoaded() {
 
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
 
             }
 
             @Override
-            public void d() {
+            public void onAdOpened() {
 
             }
         });

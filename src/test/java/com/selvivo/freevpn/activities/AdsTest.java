@@ -39,6 +39,6 @@ public class AdsTest {
         } finally {
             System.setOut(stdout);
         }
-        assertFalse(MainActivity.interstitialAd.a());
+        assertFalse(MainActivity.interstitialAd.isLoaded());
     }
 }

@@ -2,25 +2,24 @@
 package com.google.android.gms.ads;
 
 /**
- * Ad events, every one empty unless overridden. a, H, e, c and d keep the obfuscated names the app
- * overrides; the stand-in only ever calls onAdFailedToLoad.
+ * Ad events, every one empty unless overridden; the stand-in only ever calls onAdFailedToLoad.
  */
 public abstract class AdListener {
     public void onAdFailedToLoad(int errorCode) {
     }
 
-    public void a() {
+    public void onAdClosed() {
     }
 
-    public void H() {
+    public void onAdClicked() {
     }
 
-    public void e() {
+    public void onAdLoaded() {
     }
 
-    public void c() {
+    public void onAdLeftApplication() {
     }
 
-    public void d() {
+    public void onAdOpened() {
     }
 }

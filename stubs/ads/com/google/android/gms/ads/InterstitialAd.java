@@ -4,8 +4,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 /**
- * A full-screen ad that never loads. a() and b() keep the obfuscated names the app calls for
- * isLoaded and show.
+ * A full-screen ad that never loads.
  */
 public class InterstitialAd {
     private AdListener listener;
@@ -35,13 +34,13 @@ public class InterstitialAd {
     /**
      * Whether an ad is loaded: never.
      */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
     /**
      * Shows the loaded ad; there never is one, so this does nothing.
      */
-    public void b() {
+    public void show() {
     }
 }
