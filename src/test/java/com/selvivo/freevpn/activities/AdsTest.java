@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** V10: the interstitial schedule runs against the ad stand-in, which never has an ad to show. */
+/** The interstitial schedule runs against the ad stand-in, which never has an ad to show. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     @Test

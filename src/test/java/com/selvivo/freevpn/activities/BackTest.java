@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** V9: Back asks to exit when idle (No stays), and shows the home screen otherwise. */
+/** Back asks to exit when idle (No stays), and shows the home screen otherwise. */
 @RunWith(RobolectricTestRunner.class)
 public class BackTest {
     @Test

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** V8: the change-server button goes back to the list when idle, and only warns while connected. */
+/** The change-server button goes back to the list when idle, and only warns while connected. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeServerTest {
     @Test

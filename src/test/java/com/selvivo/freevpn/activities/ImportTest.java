@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** V2: on open the chosen server's config becomes a saved profile shown in the list. */
+/** On open the chosen server's config becomes a saved profile shown in the list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class ImportTest {

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** P1: VPNPreferences returns RESULT_OK with its intent, or 1 for a missing or deleted profile. */
+/** VPNPreferences returns RESULT_OK with its intent, or 1 for a missing or deleted profile. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
     private static Activity open(String uuid) {

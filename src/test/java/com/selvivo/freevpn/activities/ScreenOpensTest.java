@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** V1: the VPN screen opens with its status line, expiry, version, banner and two tabs. */
+/** The VPN screen opens with its status line, expiry, version, banner and two tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenOpensTest {
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** V3: the connect button connects through LaunchVPN and the engine, and then offers disconnect. */
+/** The connect button connects through LaunchVPN and the engine, and then offers disconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** V5: pressing the button while connected stops the engine. */
+/** Pressing the button while connected stops the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class DisconnectTest {
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** V7: the log tab lists the engine's output lines, newest last. */
+/** The log tab lists the engine's output lines, newest last. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** V6: a failed attempt makes the status timer try each profile from the first, then stop. */
+/** A failed attempt makes the status timer try each profile from the first, then stop. */
 @RunWith(RobolectricTestRunner.class)
 public class RetryTest {
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** V4: a row's own connect button connects that row's profile. */
+/** A row's own connect button connects that row's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class RowConnectTest {
     @Test
