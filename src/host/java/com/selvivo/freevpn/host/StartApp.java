@@ -47,13 +47,13 @@ public class StartApp {
             RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsVPN", Context.MODE_PRIVATE)
                     .edit().putString("ServerListUrl", server.listUrl()).commit();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh);
+            SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_refresh);
             long end = System.currentTimeMillis() + 15000;
             do {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             } while (refresh.isRefreshing() && System.currentTimeMillis() < end);
-            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview);
+            RecyclerView list = activity.findViewById(R.id.recyclerview);
             System.out.println("Servers from " + server.listUrl() + ":");
             for (int i = 0; i < list.getChildCount(); i++) {
                 View row = list.getChildAt(i);

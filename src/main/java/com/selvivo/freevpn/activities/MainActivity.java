@@ -312,17 +312,17 @@ public class MainActivity extends AppCompatActivity  {
         prefs = getSharedPreferences("MyPrefsVPN", Context.MODE_PRIVATE);
         apiData = prefs.getString("apiData", "");
 
-        statusView = (TextView)findViewById(R.id.status);
-        expireView = (TextView)findViewById(R.id.expire);
+        statusView = findViewById(R.id.status);
+        expireView = findViewById(R.id.expire);
 
         expireView.setText("" + prefs.getString("expire", ""));
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pagerAdapter = new TabPagerAdapter(getFragmentManager(), this);
 
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-        adView = (AdView)findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
-        TextView version = (TextView) findViewById(R.id.version);
+        TextView version = findViewById(R.id.version);
 
         version.setText("Version 1.0.8");
 
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity  {
         pagerAdapter.addTab(R.string.openvpn_log, LogFragment.class);
         pager.setAdapter(pagerAdapter);
 
-        SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+        SlidingTabLayout slidingTabLayout = findViewById(R.id.sliding_tabs);
         slidingTabLayout.setViewPager(pager);
 
 

@@ -101,7 +101,7 @@ public class VPNPreferences extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.main_activity);
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pagerAdapter = new TabPagerAdapter(getFragmentManager(), this);
         Bundle args = new Bundle();
         // The tab fragments receive the same UUID under the same key.

@@ -36,19 +36,18 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
 
     @Override
     public int getItemCount() {
-        List list = this.servers;
-        return list == null ? 0 : list.size();
+        return this.servers == null ? 0 : this.servers.size();
     }
 
     @Override
     public long getItemId(int position) {
         // Ids are positions, so after a re-sort an id follows the row slot, not the server.
-        return (long)position;
+        return position;
     }
 
     @Override
     public void onBindViewHolder(ServerListAdapter.ServerViewHolder holder, int position) {
-        holder.bind((Server)this.servers.get(position));
+        holder.bind(this.servers.get(position));
     }
 
     /**
@@ -75,8 +74,8 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
                     public boolean areContentsTheSame(int oldPosition, int newPosition) {
                         // Host name, IP and country of the old server must be non-null, since
                         // equals is called on them.
-                        Server oldServer = (Server)ServerListAdapter.this.servers.get(oldPosition);
-                        Server newServer = (Server)newServers.get(newPosition);
+                        Server oldServer = ServerListAdapter.this.servers.get(oldPosition);
+                        Server newServer = newServers.get(newPosition);
                         return oldServer.hostName.equals(newServer.hostName) && oldServer.ipAddress.equals(newServer.ipAddress) && oldServer.countryName.equals(newServer.countryName);
                     }
 
@@ -89,8 +88,8 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
                     public boolean areItemsTheSame(int oldPosition, int newPosition) {
                         // This check matches on host name alone; the other one also needs IP and
                         // country to agree.
-                        Server oldServer = (Server)ServerListAdapter.this.servers.get(oldPosition);
-                        Server newServer = (Server)newServers.get(newPosition);
+                        Server oldServer = ServerListAdapter.this.servers.get(oldPosition);
+                        Server newServer = newServers.get(newPosition);
                         return oldServer.hostName.equals(newServer.hostName);
                     }
                 });
@@ -119,18 +118,16 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
         final ServerListAdapter.OnServerClickListener listener;
         final TextView pingText;
         final TextView ipText;
-        final View itemView;
         final TextView protocolText;
         final TextView speedText;
 
         public ServerViewHolder(View view, ServerListAdapter.OnServerClickListener clickListener) {
             super(view);
-            this.itemView = view;
-            this.countryText = (TextView)view.findViewById(R.id.tv_country_name);
-            this.protocolText = (TextView)view.findViewById(R.id.tv_protocol);
-            this.ipText = (TextView)view.findViewById(R.id.tv_ip_address);
-            this.speedText = (TextView)view.findViewById(R.id.tv_speed);
-            this.pingText = (TextView)view.findViewById(R.id.tv_ping);
+            this.countryText = view.findViewById(R.id.tv_country_name);
+            this.protocolText = view.findViewById(R.id.tv_protocol);
+            this.ipText = view.findViewById(R.id.tv_ip_address);
+            this.speedText = view.findViewById(R.id.tv_speed);
+            this.pingText = view.findViewById(R.id.tv_ping);
             this.listener = clickListener;
         }
 
@@ -139,9 +136,9 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
             this.countryText.setText(server.countryName);
             // protocol is empty when the config had no proto line, so this cell is then blank.
             this.protocolText.setText(server.protocol.toUpperCase());
-            this.ipText.setText(context.getString(R.string.format_ip_address, new Object[]{server.ipAddress, Integer.valueOf(server.port)}));
-            this.speedText.setText(context.getString(R.string.format_speed, new Object[]{FormatUtils.formatSpeed(server.speed, true)}));
-            this.pingText.setText(context.getString(R.string.format_ping, new Object[]{server.ping}));
+            this.ipText.setText(context.getString(R.string.format_ip_address, server.ipAddress, server.port));
+            this.speedText.setText(context.getString(R.string.format_speed, FormatUtils.formatSpeed(server.speed, true)));
+            this.pingText.setText(context.getString(R.string.format_ping, server.ping));
             // Set on every bind so a recycled row reports the server it now shows, not the first
             // one bound to it.
             this.itemView.setOnClickListener(new View.OnClickListener() {

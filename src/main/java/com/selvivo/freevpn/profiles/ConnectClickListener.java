@@ -30,7 +30,7 @@ class ConnectClickListener implements View.OnClickListener {
 
 			if (fragment.vpnService!=null && fragment.vpnService.getManagement()!=null) {
 				// selectedPosition must be a valid adapter position here.
-				VpnProfile profile = ((VpnProfile)fragment.getListAdapter().getItem(ProfileListFragment.selectedPosition));
+				VpnProfile profile = (VpnProfile) fragment.getListAdapter().getItem(ProfileListFragment.selectedPosition);
 				fragment.connectProfile(profile,false);
 			}
 			ProfileListFragment.autoConnectBlocked=false;

@@ -327,7 +327,7 @@ public void connectToRandomServer() {
                     selectedPosition = randomPosition;
     				// Resets the retry cursor, so a later sequential retry starts at position 0.
     				retryPosition=-1;
-                    VpnProfile profile = ((VpnProfile) getListAdapter().getItem(selectedPosition));
+                    VpnProfile profile = (VpnProfile) getListAdapter().getItem(selectedPosition);
     				connectProfile(profile,true);
     			}
     		}, 1000);
@@ -537,7 +537,7 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
      */
     public void clearProfiles() {
         while (getProfileManager().getProfiles().size()>0) {
-            VpnProfile pr = ((VpnProfile)getListAdapter().getItem(0));
+            VpnProfile pr = (VpnProfile) getListAdapter().getItem(0);
             getProfileManager().removeProfile(MainActivity.instance, pr);
             reloadProfileList();
         }
@@ -610,7 +610,7 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
 										// Loops over the manager's count but reads adapter
 										// positions, so both must hold the same profiles.
 										for (int i =0;i<profiles.size();i++) {
-											VpnProfile profile = ((VpnProfile)getListAdapter().getItem(i));
+											VpnProfile profile = (VpnProfile) getListAdapter().getItem(i);
 											profile.username= MainActivity.prefs.getString("user","");
 											profile.password= MainActivity.prefs.getString("pass","");
 											editProfile(profile);
@@ -762,7 +762,7 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
 			Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.vpn_profile_list, container,
 				false);
-		connectButton = (ImageButton)layout.findViewById(R.id.connectButton);
+		connectButton = layout.findViewById(R.id.connectButton);
 
 		// The button's drawable is the connection state. ConnectClickListener compares against the
 		// disconnect drawable to choose between stopping and connecting.
@@ -838,7 +838,7 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
 													retryPosition++;
 			                                        if (retryPosition < getListAdapter().getCount()) {
 														selectedPosition = retryPosition;
-														VpnProfile profile = ((VpnProfile) getListAdapter().getItem(selectedPosition));
+														VpnProfile profile = (VpnProfile) getListAdapter().getItem(selectedPosition);
 														connectProfile(profile, true);
 			                                        }else{
 			                                            sequentialConnecting=false;
@@ -954,7 +954,7 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
 					ConnectivityManager cm = (ConnectivityManager) MainActivity.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 					if (activeNetwork != null) {
-						VpnProfile profile = ((VpnProfile) getListAdapter().getItem(position));
+						VpnProfile profile = (VpnProfile) getListAdapter().getItem(position);
 						connectProfile(profile,true);
 					}else {
 						MainActivity.status="No internet connection!";

@@ -15,7 +15,7 @@ class ServiceWaitRunnable implements Runnable {
 	@Override
 	public void run() {
 		ProfileListFragment f = parent.clickListener.fragment;
-		VpnProfile profile = ((VpnProfile)f.getListAdapter().getItem(ProfileListFragment.selectedPosition));
+		VpnProfile profile = (VpnProfile) f.getListAdapter().getItem(ProfileListFragment.selectedPosition);
 		f.connectProfile(profile,false);
 		// keep retrying until the service is bound
 		if (f.vpnService==null) {

@@ -19,17 +19,11 @@ public class FormatUtils {
             base = 1024;
         }
 
-        if(value < (long)base) {
+        if(value < base) {
             return value + " B";
         } else {
-            int exponent = (int)(Math.log((double)value) / Math.log((double)base));
+            int exponent = (int)(Math.log(value) / Math.log(base));
             char prefix = "KMGTPE".charAt(exponent - 1);
-            String format = "%.2f %s";
-            Object[] args = new Object[2];
-            double amount = (double)value;
-            double divisor = Math.pow((double)base, (double)exponent);
-            args[0] = Double.valueOf(amount / divisor);
-            args[1] = Character.valueOf(prefix);
             String unit;
             if(decimal) {
                 unit = "bps";
@@ -37,7 +31,7 @@ public class FormatUtils {
                 unit = "B";
             }
 
-            return String.format(format + unit, args);
+            return String.format("%.2f %s" + unit, value / Math.pow(base, exponent), prefix);
         }
     }
 

@@ -85,7 +85,7 @@ public class ServerParser {
 
     public static List<Server> fetchServers(Response response) {
         // Never null; empty when no line parsed.
-        ArrayList servers = new ArrayList();
+        List<Server> servers = new ArrayList<>();
         InputStream stream = null;
         BufferedReader reader = null;
 

@@ -93,19 +93,19 @@ public class MainActivity extends AppCompatActivity {
                             // other ping must be numeric or this throws NumberFormatException.
                             secondPing = 0L;
                             if(!first.ping.equals("-")) {
-                                firstPing = Long.valueOf(first.ping).longValue();
+                                firstPing = Long.parseLong(first.ping);
                             } else {
                                 firstPing = 0L;
                             }
 
                             if(!second.ping.equals("-")) {
-                                secondPing = Long.valueOf(second.ping).longValue();
+                                secondPing = Long.parseLong(second.ping);
                             }
 
-                            return Long.valueOf(secondPing).compareTo(Long.valueOf(firstPing));
+                            return Long.compare(secondPing, firstPing);
                         }
                     } else {
-                        return Long.valueOf(second.speed).compareTo(Long.valueOf(first.speed));
+                        return Long.compare(second.speed, first.speed);
                     }
                 }
             }
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
                 // Parsing runs here; only the finished list is handed to mainThread, where the
                 // adapter and the refresh view are touched.
                 if(response.isSuccessful()) {
-                    final List parsedServers = ServerParser.fetchServers(response);
+                    final List<Server> parsedServers = ServerParser.fetchServers(response);
                     MainActivity.this.mainThread.post(new Runnable() {
                         @Override
                         public void run() {
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void setupRecyclerView() {
         this.adapter = new ServerListAdapter(this.servers, this.serverClickListener);
-        this.serverList = (EmptyRecyclerView) this.findViewById(R.id.recyclerview);
+        this.serverList = this.findViewById(R.id.recyclerview);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, 1);
         this.serverList.setHasFixedSize(true);
         this.serverList.addItemDecoration(dividerItemDecoration);
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupSwipeRefresh() {
-        this.refreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.swipe_refresh);
+        this.refreshLayout = this.findViewById(R.id.swipe_refresh);
         this.refreshLayout.setColorSchemeResources(R.color.colorPrimaryDark);
         this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
         prefs = getSharedPreferences("MyPrefsVPN", MODE_PRIVATE);
         // Must come before setupRecyclerView so the adapter's first copy holds the cached servers.
         this.servers.addAll(this.cache.getServers());
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         // Both setups must come before fetchServers, which uses refreshLayout and, through
         // showServers, the adapter.

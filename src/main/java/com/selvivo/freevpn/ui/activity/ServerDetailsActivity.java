@@ -72,7 +72,7 @@ public class ServerDetailsActivity extends AppCompatActivity implements EasyPerm
         this.setDetailText(R.id.tv_total_users, String.valueOf(this.server.totalUsers));
         // totalTraffic is a string column and must hold a whole number, or this throws
         // NumberFormatException.
-        this.setDetailText(R.id.tv_total_traffic, FormatUtils.formatSpeed(Long.valueOf(this.server.totalTraffic).longValue(), false));
+        this.setDetailText(R.id.tv_total_traffic, FormatUtils.formatSpeed(Long.parseLong(this.server.totalTraffic), false));
         this.setDetailText(R.id.tv_logging_policy, this.server.loggingPolicy);
         this.setDetailText(R.id.tv_operator_name, this.server.operatorName);
         this.setDetailText(R.id.tv_operator_message, this.server.operatorMessage);
@@ -83,7 +83,7 @@ public class ServerDetailsActivity extends AppCompatActivity implements EasyPerm
         // A permanent denial can only be undone in app settings, so that dialog is offered.
         // Otherwise a short Snackbar (-1 is LENGTH_SHORT) reports the denial.
         if(EasyPermissions.somePermissionPermanentlyDenied(this, permissions)) {
-            (new AppSettingsDialog.Builder(this)).build().show();
+            new AppSettingsDialog.Builder(this).build().show();
         } else {
             Snackbar.make(this.rootView, R.string.permission_denied_message, -1).show();
         }
@@ -103,14 +103,14 @@ public class ServerDetailsActivity extends AppCompatActivity implements EasyPerm
             Toast.makeText(this.getApplicationContext(), this.getString(R.string.invalid_server), Toast.LENGTH_SHORT).show();
             this.finish();
         } else {
-            this.rootView = (CoordinatorLayout) this.findViewById(R.id.root_view);
-            Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+            this.rootView = this.findViewById(R.id.root_view);
+            Toolbar toolbar = this.findViewById(R.id.toolbar);
             this.setSupportActionBar(toolbar);
             if(this.getSupportActionBar() != null) {
                 this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
-            Button button = (Button) this.findViewById(R.id.btn_import);
+            Button button = this.findViewById(R.id.btn_import);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
