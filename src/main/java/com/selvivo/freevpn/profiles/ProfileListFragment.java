@@ -100,8 +100,8 @@ public class ProfileListFragment extends ListFragment  {
 	private ServiceConnection vpnConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder b) {
-			OpenVPNService.LocalBinder binder = (OpenVPNService.LocalBinder) b;
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			OpenVPNService.LocalBinder binder = (OpenVPNService.LocalBinder) service;
 			vpnService = binder.getService();
 		}
 
@@ -161,8 +161,7 @@ void connectProfile(VpnProfile profile,boolean invokeConnect) {
 			connecting=false;
 
 			connectButton.setBackgroundDrawable(MainActivity.instance.getResources().getDrawable(R.drawable.connect));
-			final Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					MainActivity.instance.runOnUiThread(new Runnable() {
@@ -229,9 +228,8 @@ void connectProfile(VpnProfile profile,boolean invokeConnect) {
             }
 
             progressDialog.show();
-            final Handler h0 = new Handler();
             // The 10 ms delay lets the progress dialog appear before the task starts.
-            h0.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -262,20 +260,19 @@ public class ConnectProfileTask extends AsyncTask<Void, Void, Void> {
 
 	   VpnProfile profile;
 
-	public ConnectProfileTask(VpnProfile s,Activity a) {
-	      profile=s;
+	public ConnectProfileTask(VpnProfile profile,Activity activity) {
+	      this.profile=profile;
 	   }
 		@Override
 		protected Void doInBackground(Void... voids) {
-			SharedPreferences.Editor spe = MainActivity.prefs.edit();
 			getProfileManager().saveProfile(MainActivity.instance, profile);
 			sequentialConnecting=true;
 			pendingProfileUuid = "";
 
-			Intent startLW = new Intent(MainActivity.instance,LaunchVPN.class);
-			startLW.putExtra("com.selvivo.freevpn.shortcutProfileUUID", profile.getUuid().toString());
-			startLW.setAction(Intent.ACTION_MAIN);
-			startActivity(startLW);
+			Intent launchIntent = new Intent(MainActivity.instance,LaunchVPN.class);
+			launchIntent.putExtra("com.selvivo.freevpn.shortcutProfileUUID", profile.getUuid().toString());
+			launchIntent.setAction(Intent.ACTION_MAIN);
+			startActivity(launchIntent);
 		return null; 
 	   } 
 		@Override
@@ -285,9 +282,7 @@ public class ConnectProfileTask extends AsyncTask<Void, Void, Void> {
 		}
 	   @Override
 	   protected void onPostExecute(Void result) {
-	      {
 			  progressDialog.dismiss();
-	   }
 	} 
 	   
 	 
@@ -308,8 +303,7 @@ public void connectToRandomServer() {
         if (activeNetwork!=null) {
     		connectButton.setBackgroundDrawable(MainActivity.instance.getResources().getDrawable(R.drawable.disconnect));
 
-    		final Handler h0 = new Handler();
-    		h0.postDelayed(new Runnable() {
+    		new Handler().postDelayed(new Runnable() {
     			@Override
     			public void run() {
 					if (getListAdapter().getCount() == 0) {
@@ -319,9 +313,8 @@ public void connectToRandomServer() {
 					int randomPosition;
 					// pick a server other than the current one unless only one exists
 					do {
-						// nextInt(count) is already below count, so the modulo leaves the value
-						// unchanged. With selectedPosition -1, any value ends the loop.
-						randomPosition = new Random().nextInt(getListAdapter().getCount()) % getListAdapter().getCount();
+						// With selectedPosition -1, any value ends the loop.
+						randomPosition = new Random().nextInt(getListAdapter().getCount());
 					}while (randomPosition==selectedPosition && getListAdapter().getCount()!=1);
 
                     selectedPosition = randomPosition;
@@ -426,7 +419,7 @@ private void reloadProfileList() {
 	}
 
 // A server line splits into seven whitespace-separated tokens.
-public String buildServerLine(int IP) {
+public String buildServerLine(int index) {
 	// Every call returns the same line, with only MainActivity.port varying. Each line gives seven
 	// tokens, so serverList.length/7 is the line count. For example, one line gives 7 tokens and 1
 	// expected profile.
@@ -462,11 +455,7 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
                     } else {
 
                         statusMessage = "";
-                        String linesRemote = "";
-                        // The loop runs once, so one server line is produced.
-                        for(int i=0;i < 1 ;i++) {
-                            linesRemote += buildServerLine(i);
-                        }
+                        String linesRemote = buildServerLine(0);
 
 
                         SharedPreferences.Editor Ed = MainActivity.prefs.edit();
@@ -537,8 +526,8 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
      */
     public void clearProfiles() {
         while (getProfileManager().getProfiles().size()>0) {
-            VpnProfile pr = (VpnProfile) getListAdapter().getItem(0);
-            getProfileManager().removeProfile(MainActivity.instance, pr);
+            VpnProfile profile = (VpnProfile) getListAdapter().getItem(0);
+            getProfileManager().removeProfile(MainActivity.instance, profile);
             reloadProfileList();
         }
     }
@@ -552,8 +541,8 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
 
 		private Activity parent;
 
-		public LoadServersTask(Activity p) {
-			parent=p;
+		public LoadServersTask(Activity parent) {
+			this.parent=parent;
 
 		}
 		@Override
@@ -576,7 +565,6 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
                         }else{
 							profilesLoaded=true;
 							updateDone = true;
-							profilesLoaded = true;
 							parent.runOnUiThread(new Runnable() {
 
 								@Override
@@ -723,7 +711,7 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 		    // Removes all StrictMode thread checks for this thread, so disk and network calls on
 		    // the main thread are not flagged.
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -732,7 +720,6 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
 
 		System.out.println("Jordan "+MainActivity.debugInfo);
 
-		new Handler();
 		refreshNeeded = MainActivity.prefs.getBoolean("RefreshNeeded", false);
 
 		progressDialog = new ProgressDialog(MainActivity.instance);
@@ -807,7 +794,7 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
 		if (!statusTimerStarted) {			statusTimerStarted=true;
 
 			timer = new Timer ();
-			TimerTask hourlyTask = new TimerTask () {
+			TimerTask statusTask = new TimerTask () {
 				@Override
 				public void run () {
 					MainActivity.instance.runOnUiThread(new Runnable() {
@@ -829,8 +816,7 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
 											connectButton.setBackgroundDrawable(MainActivity.instance.getResources().getDrawable(R.drawable.disconnect));
 
 											// try the next server in the list
-											final Handler h1 = new Handler();
-											h1.postDelayed(new Runnable() {
+											new Handler().postDelayed(new Runnable() {
 												@Override
 												public void run() {
 													// Past the last position, retrying stops and the
@@ -851,10 +837,6 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
 											}, 100);
 										}
 									} else {
-										if (MainActivity.status.equals("Connected") && connecting) {
-			                                    if (refreshNeeded) {
-			                                        }
-			                                }
 										if (!MainActivity.status.contains("internet connection") && !MainActivity.status.contains("internet balance") && !MainActivity.status.equals("Connection Problem"))
 											connectButton.setBackgroundDrawable(MainActivity.instance.getResources().getDrawable(R.drawable.disconnect));
 										else
@@ -873,14 +855,13 @@ public void fetchServers(final boolean serverUpdated,final boolean connectToRand
 				}
 			};
 			// First run is immediate, then every 5 s.
-			timer.scheduleAtFixedRate (hourlyTask, 0l, 5 * 1000);
+			timer.scheduleAtFixedRate (statusTask, 0l, 5 * 1000);
 		}
 		Collection<VpnProfile> profiles = getProfileManager().getProfiles();
 		// A null serverList loads servers after 100 ms. Otherwise loading runs only when profiles
 		// are missing or not yet loaded.
 		if (serverList==null) {
-			final Handler h0 = new Handler();
-			h0.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
