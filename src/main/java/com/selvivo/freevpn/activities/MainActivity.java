@@ -81,8 +81,7 @@ public class MainActivity extends AppCompatActivity  {
      * swallowed.
      */
     private Date parseDate(String date) {
-        final String OLD_FORMAT = "yyyy-MM-dd";
-        SimpleDateFormat sdf = new SimpleDateFormat(OLD_FORMAT);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Date d = null;
         try {
             d = sdf.parse(date);
@@ -99,8 +98,7 @@ public class MainActivity extends AppCompatActivity  {
      */
     private String todayDate() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String strDate = sdf.format(Calendar.getInstance().getTime());
-        return strDate;
+        return sdf.format(Calendar.getInstance().getTime());
     }
 
     /**
@@ -247,8 +245,7 @@ public class MainActivity extends AppCompatActivity  {
 
     public void loadNetworkOperator () {
         try {
-            TelephonyManager telephonyManager;
-            telephonyManager = ((TelephonyManager) instance.getSystemService(Context.TELEPHONY_SERVICE));
+            TelephonyManager telephonyManager = (TelephonyManager) instance.getSystemService(Context.TELEPHONY_SERVICE);
             String operatorName = telephonyManager.getNetworkOperatorName();
             operatorName = operatorName.replaceAll(" ", "%20");
         } catch(Exception e) {}
@@ -315,7 +312,7 @@ public class MainActivity extends AppCompatActivity  {
         statusView = findViewById(R.id.status);
         expireView = findViewById(R.id.expire);
 
-        expireView.setText("" + prefs.getString("expire", ""));
+        expireView.setText(prefs.getString("expire", ""));
         pager = findViewById(R.id.pager);
         pagerAdapter = new TabPagerAdapter(getFragmentManager(), this);
 
@@ -405,7 +402,5 @@ public class MainActivity extends AppCompatActivity  {
     {
         super.onResume();
         pager.setVisibility(View.VISIBLE);
-        if(!prefs.getBoolean("SS", true))
-        {}
     }
 }

@@ -51,13 +51,11 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
     }
 
     /**
-     * An empty newList is ignored and the current rows stay. An empty adapter takes the new list
+     * An empty newServers is ignored and the current rows stay. An empty adapter takes the new list
      * without a diff; otherwise rows are matched against the old list.
      */
-    public void updateServers(List<Server> newList) {
-        final List<Server> newServers = newList;
-        if(newServers.size() == 0) {
-        } else {
+    public void updateServers(final List<Server> newServers) {
+        if(!newServers.isEmpty()) {
             if(this.servers.isEmpty()) {
                 this.servers.clear();
                 this.servers.addAll(newServers);

@@ -16,10 +16,9 @@ import java.util.List;
 public class ServerParser {
     private static int parseRemotePort(String[] lines) {
         int port = 0;
-        int count = lines.length;
 
         String[] tokens;
-        for(int i = 0; i < count; ++i) {
+        for(int i = 0; i < lines.length; ++i) {
             tokens = lines[i].split(" ");
             if(!tokens[0].startsWith("#") && tokens[0].startsWith("remote")) {
                 if(tokens.length > 2) {
@@ -41,19 +40,14 @@ public class ServerParser {
      * udp" gives "udp". It is "" when there is none.
      */
     private static String parseProtocol(String[] lines) {
-        int count = lines.length;
-
-        String protocol;
-        for(int i = 0; i < count; ++i) {
+        for(int i = 0; i < lines.length; ++i) {
             String[] tokens = lines[i].split(" ");
             if(!tokens[0].startsWith("#") && tokens[0].startsWith("proto") && tokens.length > 1) {
-                protocol = tokens[1];
-                return protocol;
+                return tokens[1];
             }
         }
 
-        protocol = "";
-        return protocol;
+        return "";
     }
 
     public static Server parseServer(String line) {

@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
      * Static, so the chosen order outlives this instance; starts at 4. 1 is country A to Z, 2
      * speed high to low, 3 ping high to low, 4 protocol Z to A.
      */
-    private static int sortMode;
+    private static int sortMode = 4;
     public static String serverConfig = "";
     SharedPreferences prefs;
 
@@ -77,17 +77,16 @@ public class MainActivity extends AppCompatActivity {
         Collections.sort(this.servers, new Comparator<Server>() {
             @Override
             public int compare(Server first, Server second) {
-                int selectedMode = mode;
                 long secondPing;
                 long firstPing;
-                if(selectedMode == 1) {
+                if(mode == 1) {
                     return first.countryName.compareTo(second.countryName);
                 } else {
-                    if(selectedMode != 2) {
-                        if(selectedMode != 3) {
+                    if(mode != 2) {
+                        if(mode != 3) {
                             // Any other mode compares everything equal; Collections.sort is
                             // stable, so rows keep their order.
-                            return selectedMode == 4 ? second.protocol.compareTo(first.protocol) : 0;
+                            return mode == 4 ? second.protocol.compareTo(first.protocol) : 0;
                         } else {
                             // "-" counts as ping 0, so such servers sort last under mode 3. Any
                             // other ping must be numeric or this throws NumberFormatException.
@@ -178,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
     private void setupRecyclerView() {
         this.adapter = new ServerListAdapter(this.servers, this.serverClickListener);
         this.serverList = this.findViewById(R.id.recyclerview);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, 1);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         this.serverList.setHasFixedSize(true);
         this.serverList.addItemDecoration(dividerItemDecoration);
         this.serverList.setLayoutManager(new LinearLayoutManager(this.serverList.getContext()));
@@ -281,10 +280,6 @@ public class MainActivity extends AppCompatActivity {
         // Runs for every item, so an unknown item re-sorts with the current mode.
         this.sortServers(sortMode);
         return super.onOptionsItemSelected(item);
-    }
-
-    static {
-        sortMode = 4;
     }
 
     @Override

@@ -81,11 +81,11 @@ public class ServerDetailsActivity extends AppCompatActivity implements EasyPerm
     @Override
     public void onPermissionsDenied(int requestCode, List<String> permissions) {
         // A permanent denial can only be undone in app settings, so that dialog is offered.
-        // Otherwise a short Snackbar (-1 is LENGTH_SHORT) reports the denial.
+        // Otherwise a short Snackbar reports the denial.
         if(EasyPermissions.somePermissionPermanentlyDenied(this, permissions)) {
             new AppSettingsDialog.Builder(this).build().show();
         } else {
-            Snackbar.make(this.rootView, R.string.permission_denied_message, -1).show();
+            Snackbar.make(this.rootView, R.string.permission_denied_message, Snackbar.LENGTH_SHORT).show();
         }
 
     }
