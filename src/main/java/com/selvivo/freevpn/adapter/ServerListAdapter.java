@@ -51,7 +51,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
     }
 
     /**
-     * An empty newServers is ignored and the current rows stay. An empty adapter takes the new list
+     * An empty list is ignored and the current rows stay. An empty adapter takes the new list
      * without a diff; otherwise rows are matched against the old list.
      */
     public void updateServers(final List<Server> newServers) {
